@@ -180,11 +180,12 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         int gy2 = gy-1600, gm2=gm-1, gd2=gd-1;
         int gDayNo = gy2*365+(gy2+3)/4-(gy2+99)/100+(gy2+399)/400;
         for (int i=0;i<gm2;++i) {
-            int g_days = (i==1 && (gy%4==0 && gy%100!=0 || gy%400==0)) ? 29 : (i==1?28:(i<=6?31:30));
+            int g_days = (i==1 && (gy%4==0 && gy%100!=0 || gy%400==0)) ? 29 : (i==1?28:(i==3||i==5||i==8||i==10?30:31));
             gDayNo += g_days;
         }
         gDayNo += gd2;
-        int pYear=0;
+        gDayNo -= 146176; // days from 1600/01/01 to 2000/03/20 (1379/01/01)
+        int pYear=1378;
         int days;
         for (; gDayNo >= 0; gDayNo -= days) {
             pYear++;
@@ -204,14 +205,13 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     private int[] persianToGregorian(int py, int pm, int pd) {
         int[] g_d_m = {31,31,31,31,31,31,30,30,30,30,30,29};
-        int py2 = py-1;
-        int gDayNo = py2*365+(py2+3)/4-(py2+99)/100+(py2+399)/400;
+        int gDayNo = 0;
+        for (int y=1379;y<py;++y) gDayNo += isPersianLeapYear(y)?366:365;
         for (int i=0;i<pm-1;++i) gDayNo += g_d_m[i];
-        if (pm>11 && isPersianLeapYear(py)) gDayNo++;
-        gDayNo += pd-1;
-        int gy = py+621;
-        int gm=0;
-        int[] gDaysInMonth = {};
+        gDayNo += pd-1+19; // 1379/01/01 is 2000/03/20
+        int gy = 2000;
+        int gm=2;
+        int[] gDaysInMonth = {31,28,31,30,31,30,31,31,30,31,30,31};
         while(gDayNo >= 0) {
             int daysInMonth = gDaysInMonth[gm];
             if(gm==1 && (gy%4==0 && gy%100!=0 || gy%400==0)) daysInMonth=29;
@@ -225,21 +225,18 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     private boolean isPersianLeapYear(int year) {
-        double a = 0.24219858, b = 1343;
-        double y = (year-b)*a;
-        int m = (int)(y - Math.floor(y));
-        return m==0;
+        return (year*8+29)%33 < 8; // the 33-year cycle's 8 leap years
     }
 
     private String getCurrentPersianDate() {
         setCurrentPersianDate();
-        return String.format("", currentYear, currentMonth, currentDay);
+        return String.format("%04d/%02d/%02d", currentYear, currentMonth, currentDay);
     }
 
     private String getCurrentPersianDateTime() {
         setCurrentPersianDate();
         Calendar cal = Calendar.getInstance();
-        return String.format("",
+        return String.format("%04d/%02d/%02d %02d:%02d:%02d",
                 currentYear, currentMonth, currentDay,
                 cal.get(Calendar.HOUR_OF_DAY),
                 cal.get(Calendar.MINUTE),
@@ -288,11 +285,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         layout.addView(yearPicker); layout.addView(monthPicker); layout.addView(dayPicker);
 
         builder.setView(layout);
-        builder.setPositiveButton("", (dialog, which) -> {
+        builder.setPositiveButton("باشه", (dialog, which) -> {
             int year = 1390 + yearPicker.getValue();
             int month = monthPicker.getValue() + 1;
             int day = dayPicker.getValue() + 1;
-            String date = String.format("", year, month, day);
+            String date = String.format("%04d/%02d/%02d", year, month, day);
             editText.setText(date);
         });
         builder.setNegativeButton("", null);
@@ -306,7 +303,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         dialog.setContentView(R.layout.dialog_receipt);
         if (dialog.getWindow() != null) {
             dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("")));
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFF")));
         }
 
         TextView tvTitle = dialog.findViewById(R.id.tv_receipt_title);
@@ -635,10 +632,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private void updateLicenseUI() {
         if (isActivated) {
             tvLicenseStatus.setText("نسخه پریمیوم");
-            tvLicenseStatus.setTextColor(Color.parseColor(""));
+            tvLicenseStatus.setTextColor(Color.parseColor("#2E7D32"));
         } else {
             tvLicenseStatus.setText("نسخه دمو");
-            tvLicenseStatus.setTextColor(Color.parseColor(""));
+            tvLicenseStatus.setTextColor(Color.parseColor("#C62828"));
         }
     }
 
@@ -691,7 +688,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     // ========== سیستم نوبت دهی ==========
     private void loadQueueState() {
         String lastDate = prefs.getString("queue_date", "");
-        String today = new SimpleDateFormat("", Locale.getDefault()).format(new Date());
+        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
         if (!lastDate.equals(today)) {
             queueNumber = 1;
             queueHistory.clear();
@@ -726,7 +723,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             historyStr.append(qt.number).append(",").append(qt.time).append(",").append(qt.completed ? "1" : "0");
         }
         prefs.edit()
-                .putString("queue_date", new SimpleDateFormat("", Locale.getDefault()).format(new Date()))
+                .putString("queue_date", new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date()))
                 .putInt("queue_number", queueNumber)
                 .putInt("queue_estimate", estimatedMinutes)
                 .putString("queue_prefix", queuePrefix)
@@ -742,7 +739,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         Window window = dialog.getWindow();
         if (window != null) {
             window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-            window.setBackgroundDrawable(new ColorDrawable(Color.parseColor("")));
+            window.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#1A237E")));
         }
         TextView tvQueueNumber = dialog.findViewById(R.id.tv_queue_number);
         TextView tvActiveQueue = dialog.findViewById(R.id.tv_active_queue);
@@ -822,7 +819,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     .setTitle("ریست سیستم نوبت دهی")
                     .setMessage("شماره شروع جدید را وارد کنید (از ۲ تا ۹۹۹):")
                     .setView(resetLayout)
-                    .setPositiveButton("", (d, which) -> {
+                    .setPositiveButton("باشه", (d, which) -> {
                         String input = edtStartNumber.getText().toString().trim();
                         if (input.isEmpty()) { Toast.makeText(this, "لطفاً شماره را وارد کنید", Toast.LENGTH_SHORT).show(); return; }
                         try {
@@ -862,19 +859,19 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             LinearLayout row = new LinearLayout(this);
             row.setOrientation(LinearLayout.HORIZONTAL);
             row.setPadding(8, 10, 8, 10);
-            row.setBackgroundColor(i % 2 == 0 ? Color.parseColor("") : Color.WHITE);
+            row.setBackgroundColor(i % 2 == 0 ? Color.parseColor("#E8EAF6") : Color.WHITE);
             TextView tvNum = new TextView(this);
             tvNum.setText((queuePrefix.isEmpty() ? "" : queuePrefix + "-") + qt.number);
             tvNum.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             tvNum.setGravity(Gravity.CENTER);
             TextView tvTime = new TextView(this);
-            tvTime.setText(new SimpleDateFormat("", Locale.getDefault()).format(new Date(qt.time)));
+            tvTime.setText(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(qt.time)));
             tvTime.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 2));
             tvTime.setGravity(Gravity.CENTER);
             TextView tvStatus = new TextView(this);
-            if (isActive && qt.number != queueNumber) { tvStatus.setText("در انتظار"); tvStatus.setTextColor(Color.parseColor("")); }
-            else if (qt.completed) { tvStatus.setText("انجام شد"); tvStatus.setTextColor(Color.parseColor("")); }
-            else { tvStatus.setText(""); tvStatus.setTextColor(Color.parseColor("")); }
+            if (isActive && qt.number != queueNumber) { tvStatus.setText("در انتظار"); tvStatus.setTextColor(Color.parseColor("#E65100")); }
+            else if (qt.completed) { tvStatus.setText("انجام شد"); tvStatus.setTextColor(Color.parseColor("#2E7D32")); }
+            else { tvStatus.setText(""); tvStatus.setTextColor(Color.parseColor("#616161")); }
             tvStatus.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
             tvStatus.setGravity(Gravity.CENTER);
             row.addView(tvNum); row.addView(tvTime); row.addView(tvStatus);
@@ -994,7 +991,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     private void printQueueTicket() {
         String dateStr = getCurrentPersianDate();
-        String timeStr = new SimpleDateFormat("", Locale.getDefault()).format(new Date());
+        String timeStr = new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date());
         int activeCount = getActiveQueueCount();
         int waitMinutes = estimatedMinutes * activeCount;
         String displayNumber = queuePrefix.isEmpty() ? String.valueOf(queueNumber) : queuePrefix + "-" + queueNumber;
@@ -1022,7 +1019,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         String data = prefs.getString("installment_data", "");
         if (!data.isEmpty()) {
             try {
-                String[] customers = data.split("");
+                String[] customers = data.split("\\|\\|");
                 for (String custData : customers) {
                     String[] parts = custData.split(";;");
                     if (parts.length >= 5) {
@@ -1077,7 +1074,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         edtInterest.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         edtInterest.setText(String.valueOf(interestRate));
         layout.addView(edtInterest);
-        new AlertDialog.Builder(this).setTitle("تنظیمات بهره").setView(layout).setPositiveButton("", (d, w) -> {
+        new AlertDialog.Builder(this).setTitle("تنظیمات بهره").setView(layout).setPositiveButton("ذخیره", (d, w) -> {
             try { interestRate = Double.parseDouble(edtInterest.getText().toString()); saveInterestRate(); Toast.makeText(this, "بهره ماهانه " + interestRate + "% تنظیم شد", Toast.LENGTH_SHORT).show(); }
             catch (Exception e) { Toast.makeText(this, "مقدار نامعتبر", Toast.LENGTH_SHORT).show(); }
         }).setNegativeButton("", null).show();
@@ -1122,7 +1119,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 for (int i = 1; i <= count; i++) {
                     cal.add(Calendar.MONTH, 1);
                     int[] persianDate = gregorianToPersian(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
-                    String dueDate = String.format("", persianDate[0], persianDate[1], persianDate[2]);
+                    String dueDate = String.format("%04d/%02d/%02d", persianDate[0], persianDate[1], persianDate[2]);
                     customer.installments.add(new Installment(i, perInstallment, dueDate));
                 }
                 installmentCustomers.add(customer);
@@ -1168,7 +1165,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             int index = i;
             Button btn = new Button(this);
             btn.setText(customer.name + " - " + paidCount + "/" + customer.installmentCount + " پرداخت شده");
-            btn.setBackgroundColor(Color.parseColor(""));
+            btn.setBackgroundColor(Color.parseColor("#1565C0"));
             btn.setTextColor(Color.WHITE);
             btn.setOnClickListener(v -> showInstallmentDetails(index));
             content.addView(btn);
@@ -1230,7 +1227,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         final double finalTotal = total;
         new AlertDialog.Builder(this).setTitle("پرداخت قسط " + inst.number)
                 .setMessage("مبلغ قسط: " + formatMoney(inst.amount) + "" + (inst.penalty > 0 ? "جریمه دیرکرد: " + formatMoney(inst.penalty) + "" : "") + "جمع قابل پرداخت: " + formatMoney(total) + "")
-                .setPositiveButton("", (d, w) -> {
+                .setPositiveButton("ثبت و چاپ", (d, w) -> {
                     inst.paid = true;
                     inst.paidDate = getCurrentPersianDateTime();
                     saveInstallmentData();
@@ -1260,7 +1257,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         String data = prefs.getString("building_charge_data", "");
         if (!data.isEmpty()) {
             try {
-                String[] charges = data.split("");
+                String[] charges = data.split("\\|\\|");
                 for (String chargeStr : charges) {
                     String[] parts = chargeStr.split(";;");
                     if (parts.length >= 3) {
@@ -1290,7 +1287,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         edtAmount.setHint("مبلغ (تومان)");
         edtAmount.setInputType(InputType.TYPE_CLASS_NUMBER);
         layout.addView(edtAmount);
-        new AlertDialog.Builder(this).setTitle("ثبت شارژ ساختمان").setView(layout).setPositiveButton("", (d, w) -> {
+        new AlertDialog.Builder(this).setTitle("ثبت شارژ ساختمان").setView(layout).setPositiveButton("ذخیره", (d, w) -> {
             String unit = edtUnit.getText().toString().trim();
             String amountStr = edtAmount.getText().toString().trim();
             if (unit.isEmpty()) unit = "واحد نامشخص";
@@ -1487,7 +1484,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private void showSmsDialog(String phoneNumber, String message) {
         new AlertDialog.Builder(this).setTitle("ارسال پیامک")
                 .setMessage("ارسال به شماره:\n" + phoneNumber + "" + message)
-                .setPositiveButton("", (d, w) -> sendSms(phoneNumber, message))
+                .setPositiveButton("ارسال", (d, w) -> sendSms(phoneNumber, message))
                 .setNegativeButton("", null).show();
     }
 
@@ -1616,7 +1613,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     baos.write(bite);
                 }
             }
-            byte[] header = {};
+            byte[] header = {0x1D, 0x76, 0x30, 0x00, (byte) bytesPerRow, (byte) (bytesPerRow >> 8), (byte) height, (byte) (height >> 8)};
             if (!sendUsb(header)) return false;
             return sendUsb(baos.toByteArray());
         } catch (Exception e) { addLogMsg("خطا در چاپ بیت مپ: " + e.getMessage()); return false; }
@@ -1641,7 +1638,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         ParcelFileDescriptor pfd = null;
         PdfRenderer renderer = null;
         try {
-            pfd = getContentResolver().openFileDescriptor(uri, "");
+            pfd = getContentResolver().openFileDescriptor(uri, "r");
             if (pfd == null) return null;
             renderer = new PdfRenderer(pfd);
             int pageCount = renderer.getPageCount();
@@ -1671,14 +1668,14 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         new Thread(() -> {
             try {
                 if (!connectUsb()) { runOnUiThread(() -> Toast.makeText(this, "پرینتر متصل نیست!", Toast.LENGTH_SHORT).show()); return; }
-                sendUsb(new byte[]{});
+                sendUsb(new byte[]{0x1B, 0x40});
                 int width = paperW;
                 int height = (int)((float) bitmap.getHeight() * width / bitmap.getWidth());
                 if (height > 2000) height = 2000;
                 Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, height, true);
                 printBitmapDirect(scaledBitmap);
                 scaledBitmap.recycle();
-                if (cutEn) sendUsb(new byte[]{});
+                if (cutEn) sendUsb(new byte[]{0x1B, 0x64, (byte) feedLines, 0x1D, 0x56, 0x00});
                 disconnectUsb();
                 runOnUiThread(() -> {
                     addLogMsg("چاپ تصویر با موفقیت انجام شد");
@@ -1698,13 +1695,13 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 if (!connectUsb()) { runOnUiThread(() -> Toast.makeText(this, "پرینتر متصل نیست!", Toast.LENGTH_SHORT).show()); return; }
                 Bitmap[] bitmaps = pdfToBitmaps(uri);
                 if (bitmaps == null || bitmaps.length == 0) { runOnUiThread(() -> Toast.makeText(this, "خطا در رندر PDF", Toast.LENGTH_SHORT).show()); return; }
-                sendUsb(new byte[]{});
+                sendUsb(new byte[]{0x1B, 0x40});
                 for (int i = 0; i < bitmaps.length; i++) {
                     printBitmapDirect(bitmaps[i]);
                     bitmaps[i].recycle();
-                    if (i < bitmaps.length - 1) { sendUsb(new byte[]{}); Thread.sleep(200); }
+                    if (i < bitmaps.length - 1) { sendUsb(new byte[]{0x0A}); Thread.sleep(200); }
                 }
-                if (cutEn) sendUsb(new byte[]{});
+                if (cutEn) sendUsb(new byte[]{0x1B, 0x64, (byte) feedLines, 0x1D, 0x56, 0x00});
                 disconnectUsb();
                 runOnUiThread(() -> {
                     addLogMsg("چاپ PDF با موفقیت انجام شد - تعداد صفحات: " + bitmaps.length);
@@ -1722,12 +1719,12 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         new Thread(() -> {
             try {
                 if (!connectUsb()) { runOnUiThread(() -> Toast.makeText(this, "پرینتر متصل نیست!", Toast.LENGTH_LONG).show()); return; }
-                sendUsb(new byte[]{});
+                sendUsb(new byte[]{0x1B, 0x40});
                 Thread.sleep(100);
                 if (containsPersian(text)) {
                     Bitmap textBitmap = createPersianTextBitmap(text, paperW);
                     if (textBitmap != null) { printBitmapDirect(textBitmap); textBitmap.recycle(); }
-                } else sendUsb(text.getBytes(""));
+                } else sendUsb(text.getBytes("UTF-8"));
 
                 // تشخیص درخواست از پکیج دودوتا
                 boolean isFromDo2taPackage = checkIfFromDo2taPackage();
@@ -1737,9 +1734,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                     if (containsPersian(DEMO_FOOTER)) {
                         Bitmap descBitmap = createPersianTextBitmap(DEMO_FOOTER, paperW);
                         if (descBitmap != null) { printBitmapDirect(descBitmap); descBitmap.recycle(); }
-                    } else sendUsb(DEMO_FOOTER.getBytes(""));
+                    } else sendUsb(DEMO_FOOTER.getBytes("UTF-8"));
                 }
-                if (cutEn) sendUsb(new byte[]{});
+                if (cutEn) sendUsb(new byte[]{0x1B, 0x64, (byte) feedLines, 0x1D, 0x56, 0x00});
                 disconnectUsb();
                 runOnUiThread(() -> addLogMsg("چاپ انجام شد"));
             } catch (Exception e) { runOnUiThread(() -> addLogMsg("" + e.getMessage())); disconnectUsb(); }
@@ -1848,6 +1845,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 addLogMsg("فایل PDF انتخاب شد: " + fileName);
                 Toast.makeText(this, "در حال آماده سازی PDF برای چاپ...", Toast.LENGTH_LONG).show();
                 printPdfDocument(pdfUri);
+            } else if (requestCode == REQUEST_CONTACT_PICK && data.getData() != null) {
+                new SmsHelper(this).onContactPicked(data.getData());
             }
         }
     }
@@ -1997,7 +1996,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private void addLogMsg(String msg) {
         runOnUiThread(() -> {
             String current = tvDebugLog.getText().toString();
-            String time = new SimpleDateFormat("", Locale.getDefault()).format(new Date());
+            String time = new SimpleDateFormat("HH:mm:ss", Locale.getDefault()).format(new Date());
             String newLog = "[" + time + "] " + msg + "\n" + (current.equals("دودوتا - سیستم مدیریت حرفه ای") ? "" : current);
             if (newLog.length() > 5000) newLog = newLog.substring(0, 5000);
             tvDebugLog.setText(newLog);
