@@ -1,5 +1,6 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied, makes R with Debian's aapt, and writes Robolectric's test config.
+# Unpacks the AARs that Maven copied, makes R with Debian's aapt, writes Robolectric's test config
+# and builds the native stand-in.
 set -euo pipefail
 T=target
 FW=/usr/share/android-framework-res/framework-res.apk
@@ -28,3 +29,7 @@ android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
 android_custom_package=com.xc.payment
 P
+# The scanner module's driver stand-in (stubs/libhardreader), loaded by HardReader.
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p $T/native
+gcc -shared -fPIC -I"$jdk/include" -I"$jdk/include/linux" -o $T/native/libhardreader.so stubs/libhardreader/hardreader.c

@@ -1,0 +1,6 @@
+package com.zenridex.nfc;
+
+/** Told of each card that NfcRdObserver reads. */
+public interface NfcRdlistener {
+    void onSwipe(String uid, int type);
+}
