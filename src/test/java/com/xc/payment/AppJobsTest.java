@@ -163,8 +163,12 @@ public class AppJobsTest {
         click(activity, R.id.btn_test_logo);
         UsbPrinter.awaitLog(activity, "چاپ تصویر با موفقیت انجام شد");
         job = UsbPrinter.received();
-        assertTrue(contains(job, RASTER_58MM));
+        assertArrayEquals(RASTER_58MM, Arrays.copyOfRange(job, 2, 8));
         assertArrayEquals(CUT, Arrays.copyOfRange(job, job.length - 6, job.length));
+        // 384 rows of 48 bytes after INIT and the 8-byte header: a black middle, white corners
+        assertEquals((byte) 0xFF, job[10 + 192 * 48 + 24]);
+        assertEquals(0, job[10]);
+        assertEquals(0, job[10 + 383 * 48 + 47]);
     }
 
     @Test
