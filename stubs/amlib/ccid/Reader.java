@@ -6,6 +6,7 @@
  */
 package amlib.ccid;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Map;
@@ -103,6 +104,8 @@ public class Reader {
 
     /** A CPU or PSAM card; TD1 of its ATR names T=0 or T=1. */
     public static class CpuCard extends Card {
+        /** The files the card holds: the MF and the payment system environment. */
+        private static final byte[][] FILES = {{0x3F, 0x00}, "1PAY.SYS.DDF01".getBytes(StandardCharsets.US_ASCII)};
         private final SecureRandom random = new SecureRandom();
         final boolean t1;
 
@@ -115,8 +118,11 @@ public class Reader {
         byte[] answer(byte[] apdu) {
             if (apdu.length < 4) return new byte[]{0x67, 0x00};
             switch (apdu[1] & 0xFF) {
-                case 0xA4: // SELECT
-                    return new byte[]{(byte) 0x90, 0x00};
+                case 0xA4: // SELECT, answered from the card's file table
+                    int lc = apdu.length > 4 ? apdu[4] & 0xFF : 0;
+                    if (apdu.length != 5 + lc && apdu.length != 6 + lc) return new byte[]{0x67, 0x00};
+                    for (byte[] file : FILES) if (Arrays.equals(file, Arrays.copyOfRange(apdu, 5, 5 + lc))) return new byte[]{(byte) 0x90, 0x00};
+                    return new byte[]{0x6A, (byte) 0x82};
                 case 0x84: // GET CHALLENGE
                     int le = apdu.length > 4 && apdu[4] != 0 ? apdu[4] & 0xFF : 8;
                     byte[] out = new byte[le + 2];

@@ -54,6 +54,9 @@ public class CardReader2 {
         if (reader != null) {
             reader.close();
         }
+        if (mICCardReader != null) {
+            mICCardReader.power_off(mSlot);
+        }
         mATR = null;
         correct_psc_verification = false;
     }

@@ -51,6 +51,15 @@ public class ICCardReader {
         return reader.getAtr();
     }
 
+    /** Powers the card in the slot down and lets the slot go. */
+    public void power_off(int slot) {
+        Reader reader = readers.remove(slot);
+        if (reader != null) {
+            reader.powerOff();
+            reader.close();
+        }
+    }
+
     public int set_mode(int slot, int mode) throws ZenridexException {
         return switchMode(slot, mode);
     }
@@ -72,7 +81,15 @@ public class ICCardReader {
     public int readmMinMemory(int slot, int addr, int num, byte[] out, int[] outLen) {
         Reader reader = readers.get(slot);
         if (reader instanceof Reader4442) {
-            return ((Reader4442) reader).SLE4442Cmd_ReadMainMemory((byte) addr, (byte) num, out, outLen) == 0 && outLen[0] == num ? 0 : -1;
+            // the length goes as one byte, so the range is read in pieces of at most 255
+            byte[] part = new byte[255];
+            for (int done = 0, n; done < num; done += n) {
+                n = Math.min(num - done, 255);
+                if (((Reader4442) reader).SLE4442Cmd_ReadMainMemory((byte) (addr + done), (byte) n, part, outLen) != 0 || outLen[0] != n) return -1;
+                System.arraycopy(part, 0, out, done, n);
+            }
+            outLen[0] = num;
+            return 0;
         }
         if (reader instanceof Reader4428) {
             return ((Reader4428) reader).SLE4428Cmd_Read8Bits(addr, num, out, outLen) == 0 ? 0 : -1;
@@ -80,9 +97,16 @@ public class ICCardReader {
         return -1;
     }
 
-    /** Writes the bytes and reads them back; 0 only when the card holds them. */
+    /** Writes the bytes and reads them back; 0 only when the card holds them. A protected byte in the range refuses the whole write. */
     public int writeMainMemory(int slot, int addr, byte[] data, int len) {
         Reader reader = readers.get(slot);
+        byte[] pb = new byte[Math.max(len, 4)];
+        if (reader instanceof Reader4442 && ((Reader4442) reader).SLE4442Cmd_ReadProtectionMemory((byte) 4, pb, new int[1]) == 0) {
+            for (int a = addr; a < addr + len && a < 32; a++) if ((pb[a / 8] >> (a % 8) & 1) == 0) return -1;
+        }
+        if (reader instanceof Reader4428 && ((Reader4428) reader).SLE4428Cmd_Read9Bits(addr, len, new byte[len], pb, new int[1]) == 0) {
+            for (int i = 0; i < len; i++) if (pb[i] == 0) return -1;
+        }
         for (int i = 0; i < len; i++) {
             if (reader instanceof Reader4442) ((Reader4442) reader).SLE4442Cmd_UpdateMainMemory((byte) (addr + i), data[i]);
             else if (reader instanceof Reader4428) ((Reader4428) reader).SLE4428Cmd_WriteEraseWithoutPB(addr + i, data[i]);

@@ -51,6 +51,9 @@ public class CardReadersTest {
         assertEquals(SmartCardReader2.PROTOCOL_T0, psam.getProtocol());
         assertArrayEquals(new byte[]{(byte) 0x90, 0x00}, psam.transmit(SELECT));
         assertEquals(0, psam.set_pps(1, 0));
+        psam.close();
+        assertNull(psam.transmit(SELECT));
+        assertEquals(-1, psam.set_pps(1, 0));
         usb.close();
         assertNull(usb.transmit(SELECT));
     }
@@ -90,12 +93,19 @@ public class CardReadersTest {
     public void tps900GoesThroughTheBuiltInReader() {
         ShadowBuild.setModel("TPS900");
         assertEquals(0, new SmartCardReader2(context).getProtocol());
-        Reader.insert(0, new Reader4442.Card(PSC));
+        Reader4442.Card chip = new Reader4442.Card(PSC);
+        chip.protect(3);
+        Reader.insert(0, chip);
         SLE4442Reader2 card = new SLE4442Reader2(context);
         assertTrue(card.open());
         assertTrue(card.pscVerify(PSC));
         assertTrue(card.updateMainMemory(64, new byte[]{1, 2, 3}));
         assertArrayEquals(new byte[]{1, 2, 3}, card.readMainMemory(64, 3));
+        assertFalse(card.updateMainMemory(2, new byte[]{1, 2}));
+        byte[] all = card.readMainMemory(0, 256);
+        assertEquals(256, all.length);
+        assertEquals((byte) 0xFF, all[2]);
+        assertEquals(3, all[66]);
 
         Reader.insert(3, new Reader.EepromCard(256));
         SmartCardReader2 smart = new SmartCardReader2(context);
