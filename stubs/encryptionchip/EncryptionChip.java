@@ -161,7 +161,7 @@ public class EncryptionChip {
             if (cls2 == 0x00) return frame(0, 0, system(cmd));
             if (cls2 == 0x01) return dfu(cmd, data) ? frame(0, 0, new byte[0]) : frame(1, 0, new byte[0]);
             if (cls2 == 0x08) return sm2(cmd, data);
-        } catch (RuntimeException e) {
+        } catch (Exception e) { // a bad key or cipher text, as BouncyCastle's checked exceptions tell
             return frame(1, 0, new byte[0]);
         }
         return frame(1, 0, new byte[0]);

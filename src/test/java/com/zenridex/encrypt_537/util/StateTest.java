@@ -64,6 +64,10 @@ public class StateTest {
         byte[] back = new byte[512];
         assertEquals(0, state.SM2_Decrypt(Arrays.copyOf(cipher, n), n, pri, back, new byte[4]));
         assertArrayEquals(plain, Arrays.copyOf(back, plain.length));
+        byte[] otherKey = pri.clone();
+        otherKey[31] ^= 1;
+        assertEquals(-6, state.SM2_Decrypt(Arrays.copyOf(cipher, n), n, otherKey, back, new byte[4]));
+        assertEquals(0, state.getChipMode());
 
         byte[] digest = new byte[32];
         Arrays.fill(digest, (byte) 7);
