@@ -15,33 +15,29 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import scanner.Scanner;
+
 @RunWith(RobolectricTestRunner.class)
 public class HardReaderTest {
-    /** The scanner stand-in: whatever is written to the port file. */
-    private final File port = new File("dev/ttyHS1");
+    private Scanner scanner;
     private final List<Integer> messages = new ArrayList<>();
     private final Handler handler = new Handler(Looper.getMainLooper(), m -> messages.add(m.what));
 
     @Before
-    public void emptyPort() throws Exception {
-        port.getParentFile().mkdirs();
-        new FileOutputStream(port).close();
+    public void startScanner() throws Exception {
+        scanner = Scanner.start("dev/ttyHS1");
     }
 
     @After
-    public void removePort() {
-        port.delete();
+    public void stopScanner() throws Exception {
+        scanner.stop();
     }
 
     private void scan(byte[] data, int messagesWanted) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(port, true)) {
-            out.write(data);
-        }
+        scanner.scan(data);
         for (int i = 0; i < 500 && messages.size() < messagesWanted; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
@@ -74,6 +70,9 @@ public class HardReaderTest {
         assertEquals(seen, messages.size());
         second.open();
         assertTrue(second.isOpen());
+        scan("MN".getBytes(), seen + 1);
+        assertEquals(2, second.get(rest));
+        assertEquals("MN", new String(rest, 0, 2));
         second.close();
     }
 
