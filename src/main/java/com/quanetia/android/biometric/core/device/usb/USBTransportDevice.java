@@ -60,7 +60,7 @@ public class USBTransportDevice {
         if (connection == null) {
             throw new BiometricTransportException("Open " + device.getDeviceName() + " failed", BiometricTransportException.OPEN_FAILED, 0);
         }
-        current = new ZKUSBHOSTAPIService(device, connection);
+        current = new ZKUSBHOSTAPIService(connection);
         open.put(index, current);
     }
 

@@ -1,24 +1,13 @@
 package com.quanetia.android.biometric.core.device.usb;
 
-import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 
 /** An open USB host connection to a sensor. */
 public class ZKUSBHOSTAPIService {
-    private final UsbDevice device;
     private UsbDeviceConnection connection;
 
-    ZKUSBHOSTAPIService(UsbDevice device, UsbDeviceConnection connection) {
-        this.device = device;
+    ZKUSBHOSTAPIService(UsbDeviceConnection connection) {
         this.connection = connection;
-    }
-
-    public UsbDevice getDevice() {
-        return device;
-    }
-
-    public UsbDeviceConnection getConnection() {
-        return connection;
     }
 
     public boolean isOpen() {
