@@ -31,6 +31,8 @@ import java.math.BigInteger;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
+import ptypair.PtyPair;
+
 public class EncryptionChip {
     public static final String PORT = "dev/ttyS3";
     private static final ECDomainParameters SM2;
@@ -55,15 +57,8 @@ public class EncryptionChip {
 
     /** Makes the pseudo-terminal pair with its one end at the port, and serves the other end. */
     public static EncryptionChip start(String port) throws Exception {
-        File link = new File(port);
+        EncryptionChip chip = new EncryptionChip(PtyPair.start(port, ".chip"));
         File chipEnd = new File(port + ".chip");
-        link.getAbsoluteFile().getParentFile().mkdirs();
-        link.delete();
-        chipEnd.delete();
-        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + chipEnd.getAbsolutePath(),
-                "pty,raw,echo=0,link=" + link.getAbsolutePath()).redirectErrorStream(true).start();
-        for (int i = 0; i < 500 && !(link.exists() && chipEnd.exists()); i++) Thread.sleep(10);
-        EncryptionChip chip = new EncryptionChip(socat);
         FileInputStream in = new FileInputStream(chipEnd);
         FileOutputStream out = new FileOutputStream(chipEnd);
         Thread serve = new Thread(() -> chip.serve(in, out), "encryption-chip");

@@ -7,7 +7,6 @@
 package scanner;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -15,6 +14,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.stream.Stream;
+
+import ptypair.PtyPair;
 
 public class Scanner {
     public static final String PORT = "dev/ttyHS1";
@@ -31,15 +32,8 @@ public class Scanner {
 
     /** Makes the pseudo-terminal pair with its one end at the port; the scanner holds the other. */
     public static Scanner start(String port) throws Exception {
-        File link = new File(port);
-        File scannerEnd = new File(port + ".scanner");
-        link.getAbsoluteFile().getParentFile().mkdirs();
-        link.delete();
-        scannerEnd.delete();
-        Process socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + scannerEnd.getAbsolutePath(),
-                "pty,raw,echo=0,link=" + link.getAbsolutePath()).redirectErrorStream(true).start();
-        for (int i = 0; i < 500 && !(link.exists() && scannerEnd.exists()); i++) Thread.sleep(10);
-        return new Scanner(socat, link.toPath().toRealPath(), new FileOutputStream(scannerEnd));
+        Process socat = PtyPair.start(port, ".scanner");
+        return new Scanner(socat, Paths.get(port).toRealPath(), new FileOutputStream(port + ".scanner"));
     }
 
     /** Sends a code down the line; it reaches the port only while someone holds the port open. */
