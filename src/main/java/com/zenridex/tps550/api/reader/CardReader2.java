@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.zenridex.tps550.api.ZenridexException;
 import com.zenridex.tps550.api.psamcard.PsamCard;
+import com.zenridex.tps550.api.util.StringUtil;
+import com.zenridex.tps550.api.util.SystemUtil;
 
 import amlib.ccid.Reader;
 import amlib.ccid.Reader4428;
@@ -26,7 +28,8 @@ public class CardReader2 {
     protected int calSlot;
     protected ICCardReader mICCardReader;
     protected PsamCard mPsamCard;
-    protected int reader_type = -1;
+    /** A TPS900 opens SLE4442 and SLE4428 cards without open() below, so it starts as 0. */
+    protected int reader_type = SystemUtil.getDeviceType() == StringUtil.DeviceModelEnum.TPS900.ordinal() ? 0 : -1;
     protected Reader reader;
     protected byte[] mATR;
     protected boolean correct_psc_verification = false;

@@ -98,6 +98,7 @@ public class CardReadersTest {
         Reader.insert(0, chip);
         SLE4442Reader2 card = new SLE4442Reader2(context);
         assertTrue(card.open());
+        assertNull(card.readProtectionMemory());
         assertTrue(card.pscVerify(PSC));
         assertTrue(card.updateMainMemory(64, new byte[]{1, 2, 3}));
         assertArrayEquals(new byte[]{1, 2, 3}, card.readMainMemory(64, 3));
