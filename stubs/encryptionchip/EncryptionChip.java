@@ -69,6 +69,7 @@ public class EncryptionChip {
 
     public void stop() {
         socat.destroy();
+        socat.onExit().join(); // socat unlinks the port as it exits; a later pair must not lose its links
     }
 
     /** How many whole firmware images the boot loader has taken. */

@@ -68,6 +68,7 @@ public class Scanner {
     public void stop() throws IOException {
         out.close();
         socat.destroy();
+        socat.onExit().join(); // socat unlinks the port as it exits; a later pair must not lose its links
     }
 
     public static void main(String[] args) throws Exception {

@@ -479,8 +479,7 @@ public class State {
      */
     public byte[] SM4ECBEncrypt(byte[] data) {
 
-        byte[] datalen = new byte[4];
-        datalen[0] = (byte) data.length;
+        byte[] datalen = EncryptUtil.intToByte(data.length);
 
         byte[] PIN = new byte[16];
         byte[] response_PIN = serialUtil.sendCommandAndReceive(read_cmd);
@@ -490,8 +489,7 @@ public class State {
             return null;
         }
 
-        byte[] cmd_datalen = new byte[4];
-        cmd_datalen[0] = (byte) (datalen[0] + 38);
+        byte[] cmd_datalen = EncryptUtil.intToByte(data.length + 38);
 
         byte[] temp1 = Serial.merge(tag, cmd_datalen);
         byte[] temp2 = Serial.merge(temp1, head_of_encrypt_cmd);
@@ -500,12 +498,12 @@ public class State {
         byte[] temp5 = Serial.merge(temp4, datalen);
         byte[] command = Serial.merge(temp5, data);
 
-        byte[] cipher = new byte[datalen[0]];
+        byte[] cipher = new byte[data.length];
         Log.d(TAG, "cipher length is : " + cipher.length);
         byte[] response_encrypt = serialUtil.sendCommandAndReceive(command , 500);
         Log.d(TAG,"response_encrypt is : " +SerialUtil.toHexString(response_encrypt));
         if (response_encrypt != null) {
-            System.arraycopy(response_encrypt, 24, cipher, 0, datalen[0]);
+            System.arraycopy(response_encrypt, 24, cipher, 0, data.length);
         }else {
             return null;
         }
@@ -519,8 +517,7 @@ public class State {
      */
     public byte[] SM4ECBDecrypt(byte[] data) {
 
-        byte[] datalen = new byte[4];
-        datalen[0] = (byte) data.length;
+        byte[] datalen = EncryptUtil.intToByte(data.length);
 
         byte[] PIN = new byte[16];
         byte[] response_PIN = serialUtil.sendCommandAndReceive(read_cmd);
@@ -530,8 +527,7 @@ public class State {
             return null;
         }
 
-        byte[] cmd_datalen = new byte[4];
-        cmd_datalen[0] = (byte) (datalen[0] + 38);
+        byte[] cmd_datalen = EncryptUtil.intToByte(data.length + 38);
 
         byte[] temp1 = Serial.merge(tag, cmd_datalen);
         byte[] temp2 = Serial.merge(temp1, head_of_decrypt_cmd);
@@ -540,10 +536,10 @@ public class State {
         byte[] temp5 = Serial.merge(temp4, datalen);
         byte[] command = Serial.merge(temp5, data);
 
-        byte[] plain = new byte[datalen[0]];
+        byte[] plain = new byte[data.length];
         byte[] response_decrypt = serialUtil.sendCommandAndReceive(command );
         if (response_decrypt != null) {
-            System.arraycopy(response_decrypt, 24, plain, 0, datalen[0]);
+            System.arraycopy(response_decrypt, 24, plain, 0, data.length);
         }else {
             return null;
         }

@@ -48,6 +48,9 @@ public class StateTest {
         byte[] cipher = state.SM4ECBEncrypt(plain);
         assertFalse(Arrays.equals(plain, cipher));
         assertArrayEquals(plain, state.SM4ECBDecrypt(cipher));
+        byte[] longer = new byte[160];
+        Arrays.fill(longer, (byte) 7);
+        assertArrayEquals(longer, state.SM4ECBDecrypt(state.SM4ECBEncrypt(longer)));
     }
 
     @Test

@@ -47,8 +47,8 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
 	}
 
 	/**
-	 * Only takes effect while no device is open, so the service chosen at open stays the one that
-	 * destroy later resets.
+	 * Only takes effect while no device is open, so the service chosen at open stays in use until
+	 * close.
 	 */
 	public void setEncryptFirmware(boolean encrypt){
 		if(0 ==  mHandle){
@@ -85,15 +85,17 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
 
 				if(isEncryptFirmware)
 				{
-					// Registered at most once per instance; the callback keeps the handle value
-					// passed here.
+					// Registered at most once per instance; each open gives the callback the new
+					// handle.
 					if(null == zkfpCallBack2)
 						IDFprService.SetCallBack(zkfpCallBack2 = new ZKFPCallBack2(mHandle));
+					zkfpCallBack2.mHandle = mHandle;
 				}
 				else
 				{
 					if(null == zkfpCallBack)
 						FingerprintService.SetCallBack(zkfpCallBack = new ZKFPCallBack(mHandle));
+					zkfpCallBack.mHandle = mHandle;
 				}
 			} catch (BiometricTransportException e) {
 				LogHelper.e("Open fingerprint sensor " +
@@ -175,23 +177,16 @@ public class NIDFPSensor extends BiometricDevice implements NIDFPInterface {
 	@Override
 	public void destroy() {
 		synchronized(deviceLock) {
-			// Only the callback for the current firmware mode is reset, matching the one open
-			// registered.
-			if(isEncryptFirmware)
+			// Each callback that an open registered is reset, whichever firmware mode is set now.
+			if(null != zkfpCallBack2)
 			{
-				if(null != zkfpCallBack2)
-				{
-					IDFprService.ResetCallBack(zkfpCallBack2);
-					zkfpCallBack2 = null;
-				}
+				IDFprService.ResetCallBack(zkfpCallBack2);
+				zkfpCallBack2 = null;
 			}
-			else
+			if(null != zkfpCallBack)
 			{
-				if(null != zkfpCallBack)
-				{
-					FingerprintService.ResetCallBack(zkfpCallBack);
-					zkfpCallBack = null;
-				}
+				FingerprintService.ResetCallBack(zkfpCallBack);
+				zkfpCallBack = null;
 			}
 			super.transportDevice.destroy();
 		}

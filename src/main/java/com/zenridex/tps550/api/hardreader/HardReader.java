@@ -61,6 +61,7 @@ public class HardReader {
 				mSerial = new Serial("dev/ttyHS1", 9600, 0);
 			} catch (DeviceAlreadyOpenException e) {
 				e.printStackTrace();
+				throw new ZenridexException(e.getMessage());
 			}
 			
 			if (mSerial != null) {

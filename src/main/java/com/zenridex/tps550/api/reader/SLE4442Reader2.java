@@ -84,6 +84,9 @@ public class SLE4442Reader2 extends CardReader2{
 							result = reader4442.SLE4442Cmd_ReadMainMemory((byte)255, (byte)1, temp, returnLen);
 							if(result == 0){
 								readData[255] = temp[0];
+							}else{
+								Log.e(TAG, "read main memory failed: " + result);
+								return null;
 							}
 						}else{
 							// A short first read returns only the bytes actually received.

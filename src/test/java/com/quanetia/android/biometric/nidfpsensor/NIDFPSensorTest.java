@@ -12,6 +12,7 @@ import android.hardware.usb.UsbManager;
 import com.quanetia.android.biometric.core.device.TransportType;
 import com.quanetia.android.biometric.core.device.usb.USBTransportDevice;
 import com.quanetia.android.biometric.nidfpsensor.exception.NIDFPException;
+import com.quanetia.zkfinger.FingerprintService;
 import com.xc.payment.UsbPrinter;
 
 import org.junit.Test;
@@ -56,6 +57,10 @@ public class NIDFPSensorTest {
         byte[] other = new byte[image.length];
         sensor.GetFPRawData(0, other);
         assertTrue(sensor.ImageMatch(0, other, feature) < 90f);
+        sensor.close(0);
+        sensor.open(0);
+        FingerprintService.CBInterface check = ReflectionHelpers.getStaticField(FingerprintService.class, "callBack");
+        assertEquals(0, check.CheckSensor(0));
         sensor.close(0);
         sensor.destroy();
     }

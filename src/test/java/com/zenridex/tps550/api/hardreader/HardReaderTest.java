@@ -4,10 +4,13 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
+
+import com.zenridex.tps550.api.ZenridexException;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +53,10 @@ public class HardReaderTest {
         reader.open();
         assertTrue(reader.isOpen());
         HardReader second = new HardReader(handler);
-        second.open();
+        try {
+            second.open();
+            fail("opened a port that another reader holds");
+        } catch (ZenridexException expected) { }
         assertFalse(second.isOpen());
 
         scan("ABCDEFGHIJ".getBytes(), 1);
