@@ -65,6 +65,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBarChangeListener {
 
@@ -86,7 +88,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private RadioGroup rgPaperSize, rgFeedLines, rgSpacingMode;
     private Switch swCutPaper, swLandscape;
     private SeekBar sbQuality, sbGray, sbSpeed, sbFontSize;
-    private TextView tvQualityValue, tvGrayValue, tvSpeedValue, tvLicenseStatus;
+    private TextView tvQualityValue, tvGrayValue, tvSpeedValue, tvFontSizeValue, tvLicenseStatus;
     private ImageView logo;
     private Button btnSmsCenter;
     private Button btnInterestSettings, btnResetAllData;
@@ -94,6 +96,8 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     // ========== متغیرهای سیستم ==========
     private UsbEndpoint usbEp;
     private UsbDeviceConnection usbConn;
+    /** Runs one print job at a time, since the jobs share usbConn and usbEp. */
+    private final ExecutorService printExecutor = Executors.newSingleThreadExecutor();
     private SharedPreferences prefs;
     private Handler handler = new Handler(Looper.getMainLooper());
     private DecimalFormat df = new DecimalFormat("###,###,###,###");
@@ -555,6 +559,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         tvQualityValue = findViewById(R.id.tv_quality_value);
         tvGrayValue = findViewById(R.id.tv_gray_value);
         tvSpeedValue = findViewById(R.id.tv_speed_value);
+        tvFontSizeValue = findViewById(R.id.tv_font_size_value);
         tvLicenseStatus = findViewById(R.id.tv_license_status);
         rgPaperSize = findViewById(R.id.rg_paper_size);
         rgFeedLines = findViewById(R.id.rg_feed_lines);
@@ -774,12 +779,16 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         updateUI.run();
 
         btnMinus.setOnClickListener(v -> {
-            int val = Integer.parseInt(edtEstimate.getText().toString());
-            if (val > 1) edtEstimate.setText(String.valueOf(val - 1));
+            try {
+                int val = Integer.parseInt(edtEstimate.getText().toString());
+                if (val > 1) edtEstimate.setText(String.valueOf(val - 1));
+            } catch (NumberFormatException ignored) { }
         });
         btnPlus.setOnClickListener(v -> {
-            int val = Integer.parseInt(edtEstimate.getText().toString());
-            if (val < 60) edtEstimate.setText(String.valueOf(val + 1));
+            try {
+                int val = Integer.parseInt(edtEstimate.getText().toString());
+                if (val < 60) edtEstimate.setText(String.valueOf(val + 1));
+            } catch (NumberFormatException ignored) { }
         });
 
         btnPrev.setOnClickListener(v -> {
@@ -795,7 +804,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if (btnRepeat != null) btnRepeat.setOnClickListener(v -> speakQueueNumber(queueNumber, true));
 
         btnPrint.setOnClickListener(v -> {
-            estimatedMinutes = Integer.parseInt(edtEstimate.getText().toString());
+            try { estimatedMinutes = Integer.parseInt(edtEstimate.getText().toString()); } catch (NumberFormatException ignored) { }
             queuePrefix = edtPrefix.getText().toString().trim();
             queueCustomText = edtCustomText.getText().toString().trim();
             queueHistory.add(new QueueTicket(queueNumber, System.currentTimeMillis()));
@@ -1398,7 +1407,9 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         layout.addView(edtCount);
         new AlertDialog.Builder(this).setTitle("قرعه کشی بین N نفر").setView(layout)
                 .setPositiveButton("شروع قرعه کشی", (d, w) -> {
-                    int count = Integer.parseInt(edtCount.getText().toString());
+                    int count = 0;
+                    try { count = Integer.parseInt(edtCount.getText().toString()); } catch (NumberFormatException ignored) { }
+                    if (count <= 0) { Toast.makeText(this, "مقدار نامعتبر", Toast.LENGTH_SHORT).show(); return; }
                     int winner = new Random().nextInt(count) + 1;
                     printRandomDrawResult(title, prize, count, winner);
                 }).setNegativeButton("", null).show();
@@ -1665,7 +1676,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
 
     private void printHighQualityImage(Bitmap bitmap) {
         if (bitmap == null) { runOnUiThread(() -> Toast.makeText(this, "خطا: تصویر بارگذاری نشد", Toast.LENGTH_SHORT).show()); return; }
-        new Thread(() -> {
+        printExecutor.execute(() -> {
             try {
                 if (!connectUsb()) { runOnUiThread(() -> Toast.makeText(this, "پرینتر متصل نیست!", Toast.LENGTH_SHORT).show()); return; }
                 sendUsb(new byte[]{0x1B, 0x40});
@@ -1686,11 +1697,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             } catch (Exception e) { addLogMsg("خطا در چاپ تصویر: " + e.getMessage());
                 runOnUiThread(() -> Toast.makeText(this, "خطا در چاپ تصویر", Toast.LENGTH_SHORT).show());
                 disconnectUsb(); }
-        }).start();
+        });
     }
 
     private void printPdfDocument(Uri uri) {
-        new Thread(() -> {
+        printExecutor.execute(() -> {
             try {
                 if (!connectUsb()) { runOnUiThread(() -> Toast.makeText(this, "پرینتر متصل نیست!", Toast.LENGTH_SHORT).show()); return; }
                 Bitmap[] bitmaps = pdfToBitmaps(uri);
@@ -1712,11 +1723,11 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             } catch (Exception e) { addLogMsg("خطا در چاپ PDF: " + e.getMessage());
                 runOnUiThread(() -> Toast.makeText(this, "خطا در چاپ PDF", Toast.LENGTH_LONG).show());
                 disconnectUsb(); }
-        }).start();
+        });
     }
 
     private void printCustomText(String text) {
-        new Thread(() -> {
+        printExecutor.execute(() -> {
             try {
                 if (!connectUsb()) { runOnUiThread(() -> Toast.makeText(this, "پرینتر متصل نیست!", Toast.LENGTH_LONG).show()); return; }
                 sendUsb(new byte[]{0x1B, 0x40});
@@ -1740,7 +1751,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                 disconnectUsb();
                 runOnUiThread(() -> addLogMsg("چاپ انجام شد"));
             } catch (Exception e) { runOnUiThread(() -> addLogMsg("" + e.getMessage())); disconnectUsb(); }
-        }).start();
+        });
     }
     private boolean checkIfFromDo2taPackage() {
         Intent intent = getIntent();
@@ -1787,6 +1798,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
                         }
                     }
                 }
+                disconnectUsb();
             }
         }
         return false;
@@ -1865,7 +1877,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private void handleIntent(Intent intent) {
         if (intent == null || intent.getAction() == null) return;
         addLogMsg("Intent received - Action: " + intent.getAction());
-        isFromExternalIntent = true;
+        isFromExternalIntent = Intent.ACTION_SEND.equals(intent.getAction()) || Intent.ACTION_VIEW.equals(intent.getAction());
         if (Intent.ACTION_SEND.equals(intent.getAction()) && intent.getType() != null) {
             if (intent.getType().startsWith("image/")) {
                 Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
@@ -1926,7 +1938,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         if (seekBar == sbQuality) tvQualityValue.setText("" + progress + "%");
         else if (seekBar == sbGray) tvGrayValue.setText("" + progress);
         else if (seekBar == sbSpeed) tvSpeedValue.setText("" + (progress <= 5 ? "" : progress <= 15 ? "" : ""));
-        else if (seekBar == sbFontSize) { fontSizeOffset = progress - 2; tvQualityValue.setText("سایز فونت: " + (fontSizeOffset < 0 ? "" : fontSizeOffset > 0 ? "" : "")); }
+        else if (seekBar == sbFontSize) { fontSizeOffset = progress - 2; tvFontSizeValue.setText("سایز فونت: " + (fontSizeOffset < 0 ? "" : fontSizeOffset > 0 ? "" : "")); }
     }
 
     @Override public void onStartTrackingTouch(SeekBar seekBar) { }

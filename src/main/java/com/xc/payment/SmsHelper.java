@@ -300,13 +300,14 @@ class SmsHelper {
                 if (!numbersStr.isEmpty() && !message.isEmpty()) {
                     // Each comma-separated entry goes through sendSingleSms separately. Each entry
                     // takes one credit until the counter reaches zero, and later entries then only
-                    // show the no-credit toast. The final toast counts every split entry,
+                    // show the no-credit toast. The toast below counts every split entry,
                     // including ones that got no credit.
                     String[] numbers = numbersStr.split(",");
+                    long delay = 0;
                     for (String num : numbers) {
-                        sendSingleSms(num.trim(), message);
-                        // Pauses 500 ms between entries on the thread running the click handler.
-                        try { Thread.sleep(500); } catch (Exception e) {}
+                        // Posted 500 ms apart on the main handler, so the click handler never waits.
+                        handler.postDelayed(() -> sendSingleSms(num.trim(), message), delay);
+                        delay += 500;
                     }
                     Toast.makeText(context, "✅ ارسال به " + numbers.length + " نفر شروع شد", Toast.LENGTH_LONG).show();
                 } else {
@@ -417,7 +418,7 @@ class SmsHelper {
                 String phone = edtPhone.getText().toString().trim();
                 String winnerName = edtWinnerName.getText().toString().trim();
                 String prize = edtPrize.getText().toString().trim();
-                String message = "تبریک!\n\nشما برنده " + prize + " در قرعه‌کشی دودوتا شده‌اید.\nبرای دریافت جایزه با ما تماس بگیرید.\n\nدودوتا | مدیریت هوشمند";
+                String message = "تبریک" + (winnerName.isEmpty() ? "" : " " + winnerName) + "!\n\nشما برنده " + prize + " در قرعه‌کشی دودوتا شده‌اید.\nبرای دریافت جایزه با ما تماس بگیرید.\n\nدودوتا | مدیریت هوشمند";
                 sendSingleSms(phone, message);
             })
             .setNegativeButton("انصراف", null)
@@ -487,8 +488,7 @@ class SmsHelper {
      * id.
      */
     public void onContactPicked(Uri contactUri) {
-        try {
-            Cursor cursor = context.getContentResolver().query(contactUri, null, null, null, null);
+        try (Cursor cursor = context.getContentResolver().query(contactUri, null, null, null, null)) {
             if (cursor != null && cursor.moveToFirst()) {
                 String id = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
                 String name = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
@@ -523,7 +523,7 @@ class SmsHelper {
 
                     new AlertDialog.Builder(context)
                         .setTitle("ارسال به " + name)
-                        .setMessage("شماره: 0" + finalPhone)
+                        .setMessage("شماره: " + finalPhone)
                         .setView(layout)
                         .setPositiveButton("ارسال", (d, w) -> {
                             String message = edtMessage.getText().toString().trim();
@@ -532,12 +532,10 @@ class SmsHelper {
                         })
                         .setNegativeButton("انصراف", null)
                         .show();
-
-                    // The phone cursor is closed after the dialog is shown. The dialog holds only
-                    // plain strings copied from it.
-                    phoneCursor.close();
                 }
-                cursor.close();
+                // The phone cursor is closed after the dialog is shown, or when it has no row. The
+                // dialog holds only plain strings copied from it.
+                if (phoneCursor != null) phoneCursor.close();
             }
         } catch (Exception e) {
             // Any failure while reading the contact ends with this toast and no dialog.

@@ -155,6 +155,7 @@ public class AppJobsTest {
         click(activity, R.id.btn_test_print);
         UsbPrinter.awaitLog(activity, "چاپ انجام شد");
         byte[] job = UsbPrinter.received();
+        int both = job.length;
         assertArrayEquals(INIT, Arrays.copyOf(job, 2));
         assertTrue(contains(job, RASTER_58MM));
         assertArrayEquals(CUT, Arrays.copyOfRange(job, job.length - 6, job.length));
@@ -169,10 +170,21 @@ public class AppJobsTest {
         assertEquals((byte) 0xFF, job[10 + 192 * 48 + 24]);
         assertEquals(0, job[10]);
         assertEquals(0, job[10 + 383 * 48 + 47]);
+
+        // started together, the two jobs reach the printer whole, one after the other
+        both += job.length;
+        UsbPrinter.attach(activity);
+        click(activity, R.id.btn_clear_log);
+        click(activity, R.id.btn_test_print);
+        click(activity, R.id.btn_test_logo);
+        UsbPrinter.awaitLog(activity, "چاپ انجام شد");
+        UsbPrinter.awaitLog(activity, "چاپ تصویر با موفقیت انجام شد");
+        assertEquals(both, UsbPrinter.received().length);
     }
 
     @Test
     public void galleryImagePrintsAfterPermission() throws Exception {
+        activity = start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         click(activity, R.id.btn_print_gallery);
         assertTrue(Arrays.asList(shadowOf(activity).getLastRequestedPermission().requestedPermissions).contains(Manifest.permission.READ_MEDIA_IMAGES));
         shadowOf(activity).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES);
@@ -182,6 +194,7 @@ public class AppJobsTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png())));
         UsbPrinter.awaitLog(activity, "چاپ تصویر با موفقیت انجام شد");
         assertTrue(contains(UsbPrinter.received(), RASTER_58MM));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
@@ -258,6 +271,12 @@ public class AppJobsTest {
         press(fill(latest(), "Yalda", "TV", "123456"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(receipt().contains("کد شانس شما: 123456"));
 
+        for (String bad : new String[]{"", "0"}) {
+            click(activity, R.id.btn_raffle);
+            press(latest(), DialogInterface.BUTTON_NEGATIVE);
+            press(fill(latest(), bad), DialogInterface.BUTTON_POSITIVE);
+            assertEquals("مقدار نامعتبر", ShadowToast.getTextOfLatestToast());
+        }
         click(activity, R.id.btn_raffle);
         press(latest(), DialogInterface.BUTTON_NEGATIVE);
         press(fill(latest(), "3"), DialogInterface.BUTTON_POSITIVE);
@@ -320,6 +339,15 @@ public class AppJobsTest {
         assertEquals("A-50", number.getText().toString());
         assertEquals(0, items.getChildCount());
         assertEquals(50, prefs().getInt("queue_number", 0));
+
+        estimate.setText("");
+        queue.findViewById(R.id.btn_plus).performClick();
+        queue.findViewById(R.id.btn_minus).performClick();
+        click(activity, R.id.btn_clear_log);
+        queue.findViewById(R.id.btn_print_ticket).performClick();
+        UsbPrinter.awaitLog(activity, "چاپ انجام شد");
+        assertEquals("A-51", number.getText().toString());
+        assertEquals(4, prefs().getInt("queue_estimate", 0));
         queue.findViewById(R.id.btn_close_queue).performClick();
         assertFalse(queue.isShowing());
     }

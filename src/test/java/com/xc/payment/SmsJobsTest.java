@@ -18,6 +18,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -29,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,8 +73,10 @@ public class SmsJobsTest {
         assertEquals(4, sms.getInt("free_sms_remaining", 5));
         assertTrue(sms.getString("sms_history", "").contains("به 09121234567\nSalam"));
         send(R.id.btn_send_group, "0911,0912", "Hello all");
+        assertTrue(ShadowToast.showedToast("✅ ارسال به 2 نفر شروع شد"));
+        assertEquals(3, sms.getInt("free_sms_remaining", 5)); // the second waits its 500 ms off the click
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(2, sms.getInt("free_sms_remaining", 5));
-        assertEquals("✅ ارسال به 2 نفر شروع شد", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -125,7 +129,7 @@ public class SmsJobsTest {
         Robolectric.setupContentProvider(TestProvider.class, "com.android.contacts");
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://com.android.contacts/contacts/7")));
         Dialog send = latest();
-        assertEquals("شماره: 0989123456789", shadowOf((android.app.AlertDialog) send).getMessage().toString());
+        assertEquals("شماره: 989123456789", shadowOf((android.app.AlertDialog) send).getMessage().toString());
         press(fill(send, "Your order is ready"), DialogInterface.BUTTON_POSITIVE);
         assertTrue(sms.getString("sms_history", "").contains("به 989123456789\nYour order is ready"));
     }
