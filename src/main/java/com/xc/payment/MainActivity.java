@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     private int[] gregorianToPersian(int gy, int gm, int gd) {
-        int[] g_d_m = {31,31,31,31,31,31,30,30,30,30,30,29};
+        int[] pDaysInMonth = {31,31,31,31,31,31,30,30,30,30,30,29};
         int gy2 = gy-1600, gm2=gm-1, gd2=gd-1;
         int gDayNo = gy2*365+(gy2+3)/4-(gy2+99)/100+(gy2+399)/400;
         for (int i=0;i<gm2;++i) {
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
         }
         int pMonth;
         for (pMonth=0; pMonth<12; pMonth++) {
-            int daysInMonth = g_d_m[pMonth];
+            int daysInMonth = pDaysInMonth[pMonth];
             if(pMonth==11 && isPersianLeapYear(pYear)) daysInMonth=30;
             if(gDayNo<daysInMonth) break;
             gDayNo-=daysInMonth;
@@ -208,10 +208,10 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     }
 
     private int[] persianToGregorian(int py, int pm, int pd) {
-        int[] g_d_m = {31,31,31,31,31,31,30,30,30,30,30,29};
+        int[] pDaysInMonth = {31,31,31,31,31,31,30,30,30,30,30,29};
         int gDayNo = 0;
         for (int y=1379;y<py;++y) gDayNo += isPersianLeapYear(y)?366:365;
-        for (int i=0;i<pm-1;++i) gDayNo += g_d_m[i];
+        for (int i=0;i<pm-1;++i) gDayNo += pDaysInMonth[i];
         gDayNo += pd-1+19; // 1379/01/01 is 2000/03/20
         int gy = 2000;
         int gm=2;
