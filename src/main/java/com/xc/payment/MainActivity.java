@@ -986,7 +986,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             if (mediaPlayer == null) { playSoundSequence(soundFiles, index + 1); return; }
             mediaPlayer.setOnCompletionListener(mp -> {
                 mp.release();
-                new Handler(Looper.getMainLooper()).post(() -> playSoundSequence(soundFiles, index + 1));
+                handler.post(() -> playSoundSequence(soundFiles, index + 1));
             });
             mediaPlayer.start();
         } catch (Exception e) { playSoundSequence(soundFiles, index + 1); }
@@ -995,7 +995,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private void speakQueueNumber(int number, boolean repeat) {
         addLogMsg("پخش صدا برای شماره: " + number);
         playNumberSound(number);
-        if (repeat) new Handler(Looper.getMainLooper()).postDelayed(() -> playNumberSound(number), 2000);
+        if (repeat) handler.postDelayed(() -> playNumberSound(number), 2000);
     }
 
     private void printQueueTicket() {
@@ -1233,14 +1233,13 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
             }
         } catch (Exception e) { addLogMsg("خطا در محاسبه جریمه: " + e.getMessage()); }
         double total = inst.amount + inst.penalty;
-        final double finalTotal = total;
         new AlertDialog.Builder(this).setTitle("پرداخت قسط " + inst.number)
                 .setMessage("مبلغ قسط: " + formatMoney(inst.amount) + "" + (inst.penalty > 0 ? "جریمه دیرکرد: " + formatMoney(inst.penalty) + "" : "") + "جمع قابل پرداخت: " + formatMoney(total) + "")
                 .setPositiveButton("ثبت و چاپ", (d, w) -> {
                     inst.paid = true;
                     inst.paidDate = getCurrentPersianDateTime();
                     saveInstallmentData();
-                    printPaymentReceipt(customer, inst, finalTotal);
+                    printPaymentReceipt(customer, inst, total);
                     Toast.makeText(this, "پرداخت با موفقیت ثبت شد", Toast.LENGTH_LONG).show();
                 }).setNegativeButton("", null).show();
     }
