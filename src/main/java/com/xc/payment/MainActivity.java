@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity implements SeekBar.OnSeekBar
     private static final int REQUEST_GALLERY = 1001;
     private static final int REQUEST_STORAGE_PERMISSION = 101;
     private static final int REQUEST_PDF = 1002;
-    private static final int REQUEST_CONTACT_PICK = 1003;
+    static final int REQUEST_CONTACT_PICK = 1003;
 
     // ========== متغیرهای UI ==========
     private TextView tvDebugLog, tvPrinterInfo, tvVersion;

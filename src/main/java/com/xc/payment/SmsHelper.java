@@ -480,7 +480,7 @@ class SmsHelper {
         // The chosen contact is delivered to the activity's result callback with request code
         // 1003. onContactPicked expects the returned contact URI.
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
-        ((MainActivity) context).startActivityForResult(intent, 1003);
+        ((MainActivity) context).startActivityForResult(intent, MainActivity.REQUEST_CONTACT_PICK);
     }
 
     /**
