@@ -267,16 +267,16 @@ public class SmartCardReader2 extends CardReader2 {
      * Send APDU, exchange data with smart card.
      *
      * @param send_data The command send to SmartCard.
-     * @param ic370     Not used; selects the device list of this overload.
+     * @param ic360     Not used; selects the device list of this overload.
      * @return Return the data exchanged with the contact card if success, otherwise return null.
      * @throws NullPointerException if send_data is null
      */
-    public byte[] transmit(byte[] send_data, int ic370) throws NullPointerException {
+    public byte[] transmit(byte[] send_data, int ic360) throws NullPointerException {
         if (send_data == null) {
             throw new NullPointerException();
         }
         int i_model = SystemUtil.getDeviceType();
-        // Same routing as transmit(byte[]) with the device list of getProtocol(int). ic370 only
+        // Same routing as transmit(byte[]) with the device list of getProtocol(int). ic360 only
         // selects this overload.
         if (i_model == StringUtil.DeviceModelEnum.TPS900.ordinal()
                 && !("T20B").equals(SystemUtil.getInternalModel())
