@@ -147,10 +147,10 @@ public class SLE4442Reader2 extends CardReader2{
 						// Packs the 4 bytes little-endian, so bit n covers address n. The masks
 						// stop sign extension from spilling into higher bits. Example: pm[0] =
 						// 0xFE clears bit 0, so address 0 is protected.
-						int pmInt = 0x000000FF & ((int)pm[0]);
-						pmInt |= (0x0000FF00 & (((int)pm[1]) << 8));
-						pmInt |= (0x00FF0000 & (((int)pm[2]) << 16));
-						pmInt |= (0xFF000000 & (((int)pm[3]) << 24));
+						int pmInt = 0x000000FF & pm[0];
+						pmInt |= (0x0000FF00 & (pm[1] << 8));
+						pmInt |= (0x00FF0000 & (pm[2] << 16));
+						pmInt |= (0xFF000000 & (pm[3] << 24));
 						// Only checks bytes below 32. Example: addr 30 with 5 bytes checks 30 and
 						// 31.
 						int i = addr, update_num = (addr + data.length > 32) ? 32 - addr : data.length;
